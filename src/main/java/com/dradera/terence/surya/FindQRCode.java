@@ -9,7 +9,7 @@ import com.google.zxing.ResultPoint;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.multi.qrcode.QRCodeFrameReaderMulti;
+import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
@@ -57,7 +57,7 @@ public final class FindQRCode {
         BufferedImage image;
         BufferedImageLuminanceSource source;
         BinaryBitmap bitmap;
-        QRCodeFrameReaderMulti reader;
+        QRCodeMultiReader reader;
         Map<DecodeHintType,Object> hints;
         Result[] results = null;
         String filename = null;
@@ -169,7 +169,7 @@ public final class FindQRCode {
         }
 
         // Does it look like a QR?
-        reader = new QRCodeFrameReaderMulti();
+        reader = new QRCodeMultiReader();
         hints = new EnumMap<DecodeHintType,Object>(DecodeHintType.class);
         // TRY_HARDER trades speed for a more thorough search of the image.
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
