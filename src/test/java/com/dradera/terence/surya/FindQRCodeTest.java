@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.j2se.MatrixToImageWriter;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -97,11 +97,7 @@ class FindQRCodeTest {
 
     @Test
     void reportsAnImageWithoutQRCode() throws Exception {
-        BufferedImage white = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
-        Graphics graphics = white.getGraphics();
-        graphics.setColor(Color.WHITE);
-        graphics.fillRect(0, 0, 200, 200);
-        File image = save("white.png", white);
+        File image = save("white.png", MatrixToImageWriter.toBufferedImage(new BitMatrix(200)));
 
         Run run = run(null, "x", image.getPath());
         assertEquals(FindQRCode.ExitCode.NoQRFound, run.exit());
