@@ -41,8 +41,7 @@ public final class FindQRCode {
     private static boolean Debug = false;
 
     /**
-     * Process exit statuses; badImage, noQRCodeFound and usage pass the same numbers as literals,
-     * so changing one here means changing those calls too.
+     * Process exit statuses.
      */
     public static final class ExitCode {
         public static final int Success = 0;
@@ -202,8 +201,7 @@ public final class FindQRCode {
         }
         // No? Then things are not what they seem
         System.err.println("Incorrect QR(s) were found");
-        // Same value as ExitCode.WrongQR.
-        System.exit(4);
+        System.exit(ExitCode.WrongQR);
     }
 
     public static void badImage(String hintFilename) {
@@ -214,7 +212,7 @@ public final class FindQRCode {
             System.err.println("Could not read image from pipe");
         }
 
-        System.exit(2);
+        System.exit(ExitCode.BadFile);
     }
 
     /**
@@ -241,11 +239,11 @@ public final class FindQRCode {
             System.err.println("No QR was found in the image");
         }
 
-        System.exit(3);
+        System.exit(ExitCode.NoQRFound);
     }
 
     public static void usage(boolean ok) {
         System.err.println(String.format("Usage: java -jar %s [options] message file", ProgramName));
-        System.exit(ok ? 0 : 1);
+        System.exit(ok ? ExitCode.Success : ExitCode.IncorrectUsage);
     }
 }
